@@ -96,7 +96,7 @@ class DepositSheetDialog(
     private var settled = false
     // Set when a dismissal is requested while blocked; honored at the next
     // unlock.
-    private var dismissWhenUnlocked = false
+    internal var dismissWhenUnlocked = false
     // onDismiss is reported only once.
     private var reportedDismiss = false
 
@@ -127,7 +127,7 @@ class DepositSheetDialog(
         // onHandshakeComplete stores modalVersion before it calls startWatch, because the watch's
         // wrapper-version header is built from that field; it reads config() fresh at that moment.
         host = BridgeHost(
-            send = web::send,
+            send = web::post,
             sessionNonce = nonce,
             identity = identity,
             scope = scope,
@@ -242,7 +242,7 @@ class DepositSheetDialog(
         val clamped = target.coerceAtMost(maxHeight)
         // Repeated uiState events with the same height cause no layout pass.
         if (container.layoutParams.height == clamped) return
-        container.layoutParams = container.layoutParams.apply { height = clamped }
+        container.layoutParams = container.layoutParams.also { it.height = clamped }
         container.requestLayout()
     }
 
@@ -257,8 +257,8 @@ class DepositSheetDialog(
         tabs.launchUrl(context, Uri.parse(url))
     }
 
-    // Back honors the dismissal lock: while blocked, the dismissal is
-    // deferred until the next unlock.
+    // Back is offered to the page first; a declined back honors the dismissal lock: while blocked,
+    // the dismissal is deferred until the next unlock.
     private fun interceptBack() {
         // The callback is tied to the dialog's lifecycle and stays enabled, so the back key never
         // reaches the default dismiss path.
@@ -268,14 +268,7 @@ class DepositSheetDialog(
                 override fun handleOnBackPressed() {
                     // On the main thread Dispatchers.Main.immediate runs this block at once; after
                     // the scope is cancelled the block never runs.
-                    scope.launch {
-                        // Unlike a page request, back has no FLOW_COMPLETE bypass.
-                        if (host.uiState?.dismissal?.isBlocked == true) {
-                            dismissWhenUnlocked = true
-                        } else {
-                            dismissNow()
-                        }
-                    }
+                    scope.launch { this@DepositSheetDialog.handleOnBackPressed() }
                 }
             }
         )
