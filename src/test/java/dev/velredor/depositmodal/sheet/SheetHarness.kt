@@ -1,7 +1,6 @@
 package dev.velredor.depositmodal.sheet
 
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -66,7 +65,7 @@ class SheetHarness(setUp: ExampleActivity.() -> Unit = {}) {
     /** Runs the main looper until [done] holds, for work that comes back from another thread. */
     fun await(done: () -> Boolean) {
         repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             Thread.sleep(10)
         }
