@@ -15,16 +15,16 @@ import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class WatchTest {
-    // A deposit backend on this machine that lists [rows] and records each query and its header.
+    // A deposit backend on this machine that lists [rows] and records each answered query and its header.
     private var status = 200
     private var rows = "[]"
     private val queries: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/deposits") { exchange ->
-            queries += exchange.requestURI.query + " " + exchange.requestHeaders.getFirst("X-Wrapper-Version")
             val body = rows.toByteArray()
             exchange.sendResponseHeaders(status, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
+            queries += exchange.requestURI.query + " " + exchange.requestHeaders.getFirst("X-Wrapper-Version")
         }
         start()
     }
