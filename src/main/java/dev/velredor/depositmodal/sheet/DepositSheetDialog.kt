@@ -3,7 +3,7 @@
  * page messages into the embedder's callbacks. onCreate builds the WebView first, then the
  * BridgeHost that sends through it, lays out the sheet, loads the page and starts a handshake
  * timer; page messages come back through web.deliver into host, which calls onPageEvent. When the
- * handshake completes, settled is set and a deposit watch starts for the current config, and
+ * handshake completes, handshakeComplete is set and a watch starts for the current config, and
  * updateConfig restarts that watch when the corridor moves. The page's uiState lock gates every
  * dismissal, a deferred request runs at the next unlock, and dismiss stops the watch, bridge,
  * scope and WebView in that order.
@@ -93,7 +93,7 @@ class DepositSheetDialog(
     // Limits the handshake deadline to a single reload.
     private var reloaded = false
     // Set only by onHandshakeComplete; the deadline coroutine checks it after each delay.
-    private var settled = false
+    private var handshakeComplete = false
     // Set when a dismissal is requested while blocked; honored at the next
     // unlock.
     internal var dismissWhenUnlocked = false
@@ -145,7 +145,7 @@ class DepositSheetDialog(
             },
             onPageEvent = ::onPageEvent,
             onHandshakeComplete = { hello ->
-                settled = true
+                handshakeComplete = true
                 modalVersion = hello.modalVersion
                 startWatch(config())
             }
@@ -281,7 +281,7 @@ class DepositSheetDialog(
             delay(HANDSHAKE_TIMEOUT_MS)
             // A handshake that completes during the delay ends this attempt with no further
             // action.
-            if (settled) return@launch
+            if (handshakeComplete) return@launch
             if (!reloaded) {
                 reloaded = true
                 // The reload keeps the same nonce and the same host; the timer is armed again for
