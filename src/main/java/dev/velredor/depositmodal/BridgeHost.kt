@@ -84,7 +84,7 @@ class BridgeHost(
             "sendTransaction" -> supplied.sendTransaction
             "signRecovery" -> supplied.signRecovery
             "openUrl" -> supplied.openUrl?.let { open ->
-                { value -> open(OpenUrlParams((value as JSONObject).getString("url")).url); null }
+                { value -> open((value as JSONObject).getString("url")); null }
             }
             else -> null
         }
